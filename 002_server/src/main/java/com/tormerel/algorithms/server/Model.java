@@ -1,0 +1,258 @@
+package com.tormerel.algorithms.server;
+
+import com.rbnb.sapi.ChannelMap;
+import com.rbnb.sapi.SAPIException;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Algorithm with one speed input, one output channel and no properties. Output values are fixed at
+ * 0.75, and each output status byte packs the latched status into the high nibble and the current
+ * status into the low nibble.
+ */
+public final class Model
+    extends
+        AlgorithmImpl
+{
+    private ModelSlave modelSlave = new ModelSlave();
+    
+    /**
+     * Entry i of the input names, defaults and information arrays describes the same channel.
+     * initProperties appends all three in the same order, so the resulting lists stay aligned by
+     * index.
+     */
+    private static final String[] inputChannelDefaults = {
+        "primary/Output"};
+    private static final String[] inputChannelInformation = {
+        "Speed input channel."};
+    private static final String[] inputChannelNames = {
+        "Speed"};
+    private static final String[] outputChannelDefaults = {"ModelEfficiency"};
+    private static final String[] outputChannelInformation = {"Model efficiency."};
+    private static final String[] outputChannelNames = {"ModelEfficiency"};
+    private static final String[] propertyDefaults = new String[] {};
+    private static final String[] propertyInformation = new String[] {};
+    private static final String[] propertyNames = new String[] {};
+    
+    protected final InputStream getIcon() {
+        return getClass().getClassLoader().getResourceAsStream("images/fusion.gif");
+    }
+    
+    protected final String[] getInputChannelDefaults() {
+        return inputChannelDefaults;
+    }
+    
+    protected final String[] getInputChannelInformation() {
+        return inputChannelInformation;
+    }
+    
+    protected final String[] getInputChannelNames() {
+        return inputChannelNames;
+    }
+    
+    protected final String[] getOutputChannelDefaults() {
+        return outputChannelDefaults;
+    }
+    
+    protected final String[] getOutputChannelInformation() {
+        return outputChannelInformation;
+    }
+    
+    protected final String[] getOutputChannelNames() {
+        return outputChannelNames;
+    }
+    
+    protected final String[] getPropertyDefaults() {
+        return propertyDefaults;
+    }
+    
+    protected final String[] getPropertyInformation() {
+        return propertyInformation;
+    }
+    
+    protected final String[] getPropertyNames() {
+        return propertyNames;
+    }
+    
+    protected final AlgorithmSlave getSlave() {
+        return modelSlave;
+    }
+    
+    protected void initProperties(
+        final Map props,
+        final Map info)
+    {
+        AlgorithmImpl.mapAll(props, propertyNames, propertyDefaults);
+        AlgorithmImpl.mapAll(info, propertyNames, propertyInformation);
+        List l;
+        
+        // Each key must already map to a List in props or info; a missing key makes addAll throw
+        // NullPointerException.
+        l = (List) props.get("InputChannelNames");
+        l.addAll(Arrays.asList(inputChannelNames));
+        l = (List) props.get("InputChannels");
+        l.addAll(Arrays.asList(inputChannelDefaults));
+        l = (List) info.get("InputChannels");
+        l.addAll(Arrays.asList(inputChannelInformation));
+        
+        l = (List) props.get("OutputChannelNames");
+        l.addAll(Arrays.asList(outputChannelNames));
+        l = (List) props.get("OutputChannels");
+        l.addAll(Arrays.asList(outputChannelDefaults));
+        l = (List) info.get("OutputChannels");
+        l.addAll(Arrays.asList(outputChannelInformation));
+    }
+    
+    /**
+     * Accepts every property set and records nothing in usage.
+     */
+    protected final boolean validateProperties(
+        final Map props,
+        final Map info,
+        final Set usage)
+    {
+        return true;
+    }
+    
+    /**
+     * latchedStatus lives across process calls and only ever rises, because it is merged with
+     * Math.max.
+     */
+    private final class ModelSlave
+        extends
+            AlgorithmImpl.AlgorithmSlaveImpl
+    {
+        private byte latchedStatus = 0;
+        
+        ModelSlave() {
+            super();
+        }
+        
+        protected final void cleanup() {
+        }
+        
+        protected final void init()
+            throws SAPIException
+        {
+        }
+        
+        /**
+         * Only the three-map form is supported; this form always throws.
+         */
+        protected final boolean process(
+            final ChannelMap inputMap,
+            final ChannelMap outputMap)
+            throws SAPIException
+        {
+            throw new SAPIException("Wrong form of process.");
+        }
+        
+        protected final boolean process(
+            final ChannelMap inputMap,
+            final ChannelMap secondaryMap,
+            final ChannelMap outputMap)
+            throws SAPIException
+        {
+            boolean success = false;
+            
+            // Each input name is looked up in the "InputChannels" table to get its channel. A name
+            // absent from the table makes toString throw NullPointerException.
+            final String[] inputChannelNameList = Model.this.getInputChannelNames();
+            final String[] chanNames = new String[inputChannelNameList.length];
+            final Map myProps = Model.this.getPropHandle();
+            final Hashtable myChans = (Hashtable) myProps.get("InputChannels");
+            if (myChans == null) {
+                throw new SAPIException("No input channels found.");
+            }
+            for (int idx = 0; idx < chanNames.length; idx++) {
+                chanNames[idx] = myChans.get(inputChannelNameList[idx]).toString();
+            }
+            
+            // Inputs are read in pairs: entry idx is a data channel and idx + 1 is its status
+            // channel. The first pair comes from inputMap and later pairs from secondaryMap. For
+            // example, four names give two pairs: pair 0 is read from inputMap and pair 1 from
+            // secondaryMap.
+            final double[][] data = new double[inputChannelNameList.length / 2][];
+            final double[][] times = new double[inputChannelNameList.length / 2][];
+            final byte[][] inStatus = new byte[inputChannelNameList.length / 2][];
+            for (int idx = 0, outIdx = 0; idx < 2 * data.length; idx += 2, outIdx++) {
+                ChannelMap useMap;
+                if (idx == 0) {
+                    useMap = inputMap;
+                } else {
+                    useMap = secondaryMap;
+                }
+                final int channelIdx = useMap.GetIndex(chanNames[idx]);
+                // A data channel not found in its map leaves that pair's slots null.
+                if (channelIdx != -1) {
+                    times[outIdx] = useMap.GetTimes(channelIdx);
+                    inStatus[outIdx] = useMap.GetDataAsInt8(useMap.GetIndex(chanNames[idx + 1]));
+                    // Samples of types 7, 8, 4 and 5 are widened to double. Any other type leaves
+                    // the data slot null.
+                    switch (useMap.GetType(channelIdx)) {
+                    case 7: { // 32-bit float
+                        final float[] fData = useMap.GetDataAsFloat32(channelIdx);
+                        data[outIdx] = new double[fData.length];
+                        for (int idx1 = 0; idx1 < fData.length; idx1++) {
+                            data[outIdx][idx1] = fData[idx1];
+                        }
+                        break;
+                    }
+                    case 8: // 64-bit float
+                        data[outIdx] = useMap.GetDataAsFloat64(channelIdx);
+                        break;
+                    case 4: { // 16-bit integer
+                        final short[] sData = useMap.GetDataAsInt16(channelIdx);
+                        data[outIdx] = new double[sData.length];
+                        for (int idx1 = 0; idx1 < sData.length; idx1++) {
+                            data[outIdx][idx1] = sData[idx1];
+                        }
+                        break;
+                    }
+                    case 5: { // 32-bit integer
+                        final int[] iData = useMap.GetDataAsInt32(channelIdx);
+                        data[outIdx] = new double[iData.length];
+                        for (int idx1 = 0; idx1 < iData.length; idx1++) {
+                            data[outIdx][idx1] = iData[idx1];
+                        }
+                        break;
+                    }
+                    }
+                }
+            }
+            
+            final int[] indexes = new int[data.length];
+            final int dataPoints = times[0].length;
+            final double[] lastTime = new double[data.length];
+            final double[] lastData = new double[data.length];
+            final double[] model = new double[data.length];
+            final byte[] status = new byte[dataPoints];
+            double value = 0.0;
+            byte currentStatus = 0;
+            
+            // With current status 1 and nothing higher latched before, each status byte is (1 <<
+            // 4) | 1 = 0x11 = 17.
+            for (int point = 0; point < dataPoints; point++) {
+                boolean isGood = true;
+                currentStatus = 1;
+                latchedStatus = (byte) Math.max(latchedStatus, currentStatus);
+                model[point] = 0.75;
+                status[point] = (byte) ((latchedStatus << 4) | (currentStatus));
+            }
+            
+            // Output channel 0 carries the values and channel 1 the status, both timed by the
+            // first pair's times.
+            outputMap.PutTimes(times[0]);
+            outputMap.PutDataAsFloat64(0, model);
+            outputMap.PutDataAsInt8(1, status);
+            success = true;
+            
+            return success;
+        }
+    }
+}
