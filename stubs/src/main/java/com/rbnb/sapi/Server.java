@@ -180,6 +180,7 @@ public class Server {
     }
 
     private synchronized void flush(String source, ChannelMap map) {
+        Map<Connection, ChannelMap> delivered = new HashMap<>();
         for (ChannelMap.Channel c : map.channels) {
             if (c.data == null) continue;
             ChannelMap.Channel frame = new ChannelMap.Channel(source + "/" + c.name);
@@ -191,11 +192,11 @@ public class Server {
             if (kept.size() > FRAME_LIMIT) kept.removeFirst();
             for (Connection sink : connections) {
                 if (!sink.subscribed.contains(frame.name)) continue;
-                ChannelMap out = new ChannelMap();
+                ChannelMap out = delivered.computeIfAbsent(sink, k -> new ChannelMap());
                 out.append(out.Add(frame.name), frame.type, frame.times, frame.data);
-                sink.queue.add(out);
             }
         }
+        for (Map.Entry<Connection, ChannelMap> e : delivered.entrySet()) e.getKey().queue.add(e.getValue());
     }
 
     /** The plug-in that serves a channel: by its name before the first "/", or by registration. */
