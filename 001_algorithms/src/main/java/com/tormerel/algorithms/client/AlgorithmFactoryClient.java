@@ -125,6 +125,13 @@ public class AlgorithmFactoryClient implements AlgorithmFactory {
 			this.handle = handle;
 		}
 
+		/**
+		 * The remote algorithm's id string, which deleteAlgorithm takes.
+		 */
+		public String toString() {
+			return handle;
+		}
+
 		public boolean start() throws RPCException {
 			try {
 				Boolean response = (Boolean)client.invoke(handle + ".start", NO_ARGS);
