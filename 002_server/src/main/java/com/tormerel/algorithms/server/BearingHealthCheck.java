@@ -112,8 +112,8 @@ public final class BearingHealthCheck
     }
 
     /**
-     * Channel pairs are read in order: data at an even position, its status at the next. The first
-     * pair comes from inputMap and the rest from secondaryMap.
+     * Inputs are read in order: the first from inputMap and the rest from secondaryMap, each
+     * input's status channel from secondaryMap.
      */
     protected final boolean process(ChannelMap inputMap,
                                     ChannelMap secondaryMap,
@@ -125,13 +125,16 @@ public final class BearingHealthCheck
 
       String[] inputNames = getInputChannelNames();
       String[] chanNames = new String[inputNames.length];
-      // One slot per data/status pair, so the length is half the number of names.
-      double[][] data = new double[inputNames.length / 2][];
-      double[][] times = new double[inputNames.length / 2][];
-      byte[][] inStatus  = new byte[inputNames.length / 2][];
+      Map chans = (Map)getPropHandle().get("InputChannels");
+      for (int idx = 0; idx < chanNames.length; ++idx)
+        chanNames[idx] = chans.get(inputNames[idx]).toString();
+      // One slot per input.
+      double[][] data = new double[inputNames.length][];
+      double[][] times = new double[inputNames.length][];
+      byte[][] inStatus  = new byte[inputNames.length][];
 
-      // idx steps over the pairs; oIdx counts them.
-      for (int idx = 0, oIdx = 0; idx < 2 * data.length; idx += 2, ++oIdx) {
+      // idx and oIdx both count the inputs.
+      for (int idx = 0, oIdx = 0; idx < data.length; ++idx, ++oIdx) {
         int aIdx;
         ChannelMap useMap;
         if (idx == 0) useMap = inputMap;
@@ -139,8 +142,8 @@ public final class BearingHealthCheck
 
         if ((aIdx = useMap.GetIndex(chanNames[idx])) != -1) {
           times[oIdx] = useMap.GetTimes(aIdx);
-          inStatus[oIdx] =
-            useMap.GetDataAsInt8(useMap.GetIndex(chanNames[idx+1]));
+          inStatus[oIdx] = secondaryMap.GetDataAsInt8(secondaryMap.GetIndex(
+            getInputStatusMap().get(chanNames[idx]).toString()));
           // Unconverted types (unknown, int64, string) leave data[oIdx] null, and later channels
           // with null data are skipped.
           switch (useMap.GetType(aIdx)) {

@@ -173,14 +173,12 @@ public final class Model
                 chanNames[idx] = myChans.get(inputChannelNameList[idx]).toString();
             }
             
-            // Inputs are read in pairs: entry idx is a data channel and idx + 1 is its status
-            // channel. The first pair comes from inputMap and later pairs from secondaryMap. For
-            // example, four names give two pairs: pair 0 is read from inputMap and pair 1 from
-            // secondaryMap.
-            final double[][] data = new double[inputChannelNameList.length / 2][];
-            final double[][] times = new double[inputChannelNameList.length / 2][];
-            final byte[][] inStatus = new byte[inputChannelNameList.length / 2][];
-            for (int idx = 0, outIdx = 0; idx < 2 * data.length; idx += 2, outIdx++) {
+            // One slot per input: the first input is read from inputMap and later ones from
+            // secondaryMap; each input's status channel comes from secondaryMap.
+            final double[][] data = new double[inputChannelNameList.length][];
+            final double[][] times = new double[inputChannelNameList.length][];
+            final byte[][] inStatus = new byte[inputChannelNameList.length][];
+            for (int idx = 0, outIdx = 0; idx < data.length; idx++, outIdx++) {
                 ChannelMap useMap;
                 if (idx == 0) {
                     useMap = inputMap;
@@ -188,10 +186,11 @@ public final class Model
                     useMap = secondaryMap;
                 }
                 final int channelIdx = useMap.GetIndex(chanNames[idx]);
-                // A data channel not found in its map leaves that pair's slots null.
+                // A data channel not found in its map leaves that input's slots null.
                 if (channelIdx != -1) {
                     times[outIdx] = useMap.GetTimes(channelIdx);
-                    inStatus[outIdx] = useMap.GetDataAsInt8(useMap.GetIndex(chanNames[idx + 1]));
+                    inStatus[outIdx] = secondaryMap.GetDataAsInt8(secondaryMap.GetIndex(
+                        getInputStatusMap().get(chanNames[idx]).toString()));
                     // Samples of types 7, 8, 4 and 5 are widened to double. Any other type leaves
                     // the data slot null.
                     switch (useMap.GetType(channelIdx)) {
@@ -230,7 +229,7 @@ public final class Model
             final int dataPoints = times[0].length;
             final double[] lastTime = new double[data.length];
             final double[] lastData = new double[data.length];
-            final double[] model = new double[data.length];
+            final double[] model = new double[dataPoints];
             final byte[] status = new byte[dataPoints];
             double value = 0.0;
             byte currentStatus = 0;
@@ -246,7 +245,7 @@ public final class Model
             }
             
             // Output channel 0 carries the values and channel 1 the status, both timed by the
-            // first pair's times.
+            // first input's times.
             outputMap.PutTimes(times[0]);
             outputMap.PutDataAsFloat64(0, model);
             outputMap.PutDataAsInt8(1, status);
