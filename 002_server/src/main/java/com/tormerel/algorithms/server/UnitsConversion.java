@@ -116,7 +116,7 @@ public final class UnitsConversion extends AlgorithmImpl {
 	        
 	        // Get handles for values
 	        // This algorithm has a single input channel, pick it out by name.
-	        String inputChanHandle = ((List)getPropHandle().get("InputChannels")).get(0).toString();
+	        String inputChanHandle = ((Map)getPropHandle().get("InputChannels")).get(inputChannelNames[0]).toString();
 	        // Both indices are -1 when the channel is absent from their map.
 	        final int iIdx = inputMap.GetIndex(inputChanHandle);
 	        
