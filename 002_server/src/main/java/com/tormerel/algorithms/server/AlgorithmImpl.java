@@ -9,6 +9,7 @@ import com.tormerel.algorithms.Algorithm;
 
 import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
@@ -223,7 +224,8 @@ public abstract class AlgorithmImpl implements Algorithm {
     private Sink sink;
     private Source source;
     private volatile boolean active;
-    private String[] synchChannels;
+    /** The other inputs and the inputs' status channels, requested for each frame. */
+    private ChannelMap synchRequest;
     private String[] outputChannels;
     private int outputStatusIndex;
 
@@ -239,11 +241,13 @@ public abstract class AlgorithmImpl implements Algorithm {
       String address = handle.get("RBNB").toString();
       String name = handle.get("Name").toString();
       List inputs = (List) props.get("InputChannels");
+      Map statusNames = getInputStatusMap();
       Set synch = new LinkedHashSet();
       for (int i = 1; i < inputs.size(); i++) synch.add(inputs.get(i).toString());
-      for (Object input : inputs) synch.add(getInputStatusMap().get(input.toString()));
+      for (Object input : inputs) synch.add(statusNames.get(input.toString()));
       if (!inputs.isEmpty()) synch.remove(inputs.get(0).toString());
-      synchChannels = (String[]) synch.toArray(new String[0]);
+      synchRequest = new ChannelMap();
+      for (Object channel : synch) synchRequest.Add(channel.toString());
       ChannelMap outputs = new ChannelMap();
       for (Object output : (List) props.get("OutputChannels")) outputs.Add(output.toString());
       outputStatusIndex = outputs.Add("status");
@@ -276,10 +280,8 @@ public abstract class AlgorithmImpl implements Algorithm {
           ChannelMap inputMap = sink.Fetch(FETCH_TIMEOUT);
           if (inputMap.NumberOfChannels() == 0) continue;
           ChannelMap synchMap = new ChannelMap();
-          if (synchChannels.length > 0) {
-            ChannelMap request = new ChannelMap();
-            for (String channel : synchChannels) request.Add(channel);
-            sink.Request(request, inputMap.GetTimeStart(0), inputMap.GetTimeDuration(0), "absolute");
+          if (synchRequest.NumberOfChannels() > 0) {
+            sink.Request(synchRequest, inputMap.GetTimeStart(0), inputMap.GetTimeDuration(0), "absolute");
             synchMap = sink.Fetch(FETCH_TIMEOUT);
           }
           ChannelMap outputMap = new ChannelMap();
@@ -358,13 +360,18 @@ public abstract class AlgorithmImpl implements Algorithm {
       double[] values = new double[nIn];
       byte[] inStatus = new byte[nIn];
       double[] out = new double[nOut];
+      // Per input, the index of its newest data and status point so far (-1: none yet).
+      int[] dataAt = new int[nIn];
+      int[] statusAt = new int[nIn];
+      Arrays.fill(dataAt, -1);
+      Arrays.fill(statusAt, -1);
       for (int k = 0; k < times.length; k++) {
         int worst = 0;
         for (int i = 0; i < nIn; i++) {
-          int at = latestAtOrBefore(dataTimes[i], times[k]);
-          values[i] = data[i][Math.max(at, 0)];
-          int statusAt = status[i] == null ? -1 : latestAtOrBefore(statusTimes[i], times[k]);
-          inStatus[i] = statusAt == -1 ? STATUS_GOOD : status[i][statusAt];
+          dataAt[i] = latestAtOrBefore(dataTimes[i], dataAt[i], times[k]);
+          values[i] = data[i][Math.max(dataAt[i], 0)];
+          if (status[i] != null) statusAt[i] = latestAtOrBefore(statusTimes[i], statusAt[i], times[k]);
+          inStatus[i] = statusAt[i] == -1 ? STATUS_GOOD : status[i][statusAt[i]];
           worst = Math.max(worst, inStatus[i] & 0xf);
         }
         int result;
@@ -384,11 +391,13 @@ public abstract class AlgorithmImpl implements Algorithm {
       return true;
     }
 
-    /** The index of the last time at or before t, or -1 when every time is later. */
-    private int latestAtOrBefore(double[] times, double t) {
-      int found = -1;
-      for (int i = 0; i < times.length && times[i] <= t; i++) found = i;
-      return found;
+    /**
+     * The index of the last time at or before t, searching forward from the index found for an
+     * earlier t; -1 when every time is later.
+     */
+    private int latestAtOrBefore(double[] times, int from, double t) {
+      while (from + 1 < times.length && times[from + 1] <= t) from++;
+      return from;
     }
   }
 }
