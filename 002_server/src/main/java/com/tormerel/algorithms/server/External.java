@@ -221,7 +221,6 @@ public class External extends AlgorithmImpl {
      * the image, to prevent a problem with having to render the icon too early.
      */
     public void setIcon(InputStream ico) {
-        ico = super.getIcon();
         if(!ico.markSupported())
           ico = new BufferedInputStream(ico);
         // Marking with the largest read limit lets getIcon() rewind over the whole stream. Streams
