@@ -226,6 +226,9 @@ public abstract class AlgorithmImpl implements Algorithm {
     private volatile boolean active;
     /** The other inputs and the inputs' status channels, requested for each frame. */
     private ChannelMap synchRequest;
+    /** The configured inputs, and each one's status channel, as connect found them. */
+    String[] inputChannels;
+    String[] statusChannels;
     private String[] outputChannels;
     private int outputStatusIndex;
 
@@ -242,10 +245,15 @@ public abstract class AlgorithmImpl implements Algorithm {
       String name = handle.get("Name").toString();
       List inputs = (List) props.get("InputChannels");
       Map statusNames = getInputStatusMap();
-      Set synch = new LinkedHashSet();
-      for (int i = 1; i < inputs.size(); i++) synch.add(inputs.get(i).toString());
-      for (Object input : inputs) synch.add(statusNames.get(input.toString()));
-      if (!inputs.isEmpty()) synch.remove(inputs.get(0).toString());
+      inputChannels = new String[inputs.size()];
+      statusChannels = new String[inputs.size()];
+      for (int i = 0; i < inputChannels.length; i++) {
+        inputChannels[i] = inputs.get(i).toString();
+        statusChannels[i] = statusNames.get(inputChannels[i]).toString();
+      }
+      Set synch = new LinkedHashSet(Arrays.asList(inputChannels));
+      synch.addAll(Arrays.asList(statusChannels));
+      if (inputChannels.length > 0) synch.remove(inputChannels[0]);
       synchRequest = new ChannelMap();
       for (Object channel : synch) synchRequest.Add(channel.toString());
       ChannelMap outputs = new ChannelMap();
@@ -331,22 +339,20 @@ public abstract class AlgorithmImpl implements Algorithm {
 
     protected boolean process(ChannelMap inputMap, ChannelMap synchMap, ChannelMap outputMap)
       throws SAPIException {
-      List inputs = (List) props.get("InputChannels");
-      Map statusNames = getInputStatusMap();
-      int nIn = inputs.size();
+      int nIn = inputChannels.length;
       double[][] data = new double[nIn][];
       double[][] dataTimes = new double[nIn][];
       byte[][] status = new byte[nIn][];
       double[][] statusTimes = new double[nIn][];
       for (int i = 0; i < nIn; i++) {
         ChannelMap map = i == 0 ? inputMap : synchMap;
-        int index = i == 0 ? 0 : map.GetIndex(inputs.get(i).toString());
+        int index = i == 0 ? 0 : map.GetIndex(inputChannels[i]);
         if (index == -1) return false;
         Object array = getArrayFromMap(map, index);
         data[i] = new double[Array.getLength(array)];
         for (int k = 0; k < data[i].length; k++) data[i][k] = Array.getDouble(array, k);
         dataTimes[i] = map.GetTimes(index);
-        int statusIndex = synchMap.GetIndex(statusNames.get(inputs.get(i).toString()).toString());
+        int statusIndex = synchMap.GetIndex(statusChannels[i]);
         if (statusIndex != -1) {
           status[i] = synchMap.GetDataAsInt8(statusIndex);
           statusTimes[i] = synchMap.GetTimes(statusIndex);
