@@ -142,10 +142,11 @@ public final class BearingHealthCheck
 
         if ((aIdx = useMap.GetIndex(chanNames[idx])) != -1) {
           times[oIdx] = useMap.GetTimes(aIdx);
-          inStatus[oIdx] = secondaryMap.GetDataAsInt8(secondaryMap.GetIndex(
-            getInputStatusMap().get(chanNames[idx]).toString()));
-          // Unconverted types (unknown, int64, string) leave data[oIdx] null, and later channels
-          // with null data are skipped.
+          // An input without a status channel leaves inStatus[oIdx] null, read as good.
+          int sIdx = secondaryMap.GetIndex(getInputStatusMap().get(chanNames[idx]).toString());
+          if (sIdx != -1) inStatus[oIdx] = secondaryMap.GetDataAsInt8(sIdx);
+          // Unconverted types (unknown, int64, string) leave data[oIdx] null, and channels with
+          // null data are skipped.
           switch (useMap.GetType(aIdx)) {
             case ChannelMap.TYPE_UNKNOWN :
               break;
@@ -209,7 +210,7 @@ public final class BearingHealthCheck
             ((inStatus[0][point] & 0xf) != 1))
           currentStatus = 15;
         else
-          if (data[0][point] >= maxLimit)
+          if (data[0] != null && data[0][point] >= maxLimit)
             currentStatus = 15;
 
         // Stops at the first fault, since nothing later can lower currentStatus.
@@ -238,7 +239,7 @@ public final class BearingHealthCheck
             currentStatus = 15;
             continue;
           }
-          else if ((inStatus[channel][indexes[channel]] & 0xf) != 1) {
+          else if (inStatus[channel] != null && (inStatus[channel][indexes[channel]] & 0xf) != 1) {
             currentStatus = 15;
             continue;
           }
@@ -250,7 +251,7 @@ public final class BearingHealthCheck
             value = data[channel][indexes[channel]];
           else if (indexes[channel] == 0)
             value = data[channel][indexes[channel]];
-          else if ((inStatus[channel][indexes[channel] - 1] & 0xf) != 1) {
+          else if (inStatus[channel] != null && (inStatus[channel][indexes[channel] - 1] & 0xf) != 1) {
             currentStatus = 15;
             continue;
           }

@@ -189,8 +189,9 @@ public final class Model
                 // A data channel not found in its map leaves that input's slots null.
                 if (channelIdx != -1) {
                     times[outIdx] = useMap.GetTimes(channelIdx);
-                    inStatus[outIdx] = secondaryMap.GetDataAsInt8(secondaryMap.GetIndex(
-                        getInputStatusMap().get(chanNames[idx]).toString()));
+                    // An input without a status channel leaves its status slot null.
+                    final int statusIdx = secondaryMap.GetIndex(getInputStatusMap().get(chanNames[idx]).toString());
+                    if (statusIdx != -1) inStatus[outIdx] = secondaryMap.GetDataAsInt8(statusIdx);
                     // Samples of types 7, 8, 4 and 5 are widened to double. Any other type leaves
                     // the data slot null.
                     switch (useMap.GetType(channelIdx)) {

@@ -78,6 +78,13 @@ class EngineTest {
     assertArrayEquals(new double[] {0.75, 0.75}, doubles(out, name + "/ModelEfficiency"), 1e-12);
     assertArrayEquals(new byte[] {0x11, 0x11}, status(out, name + "/status"));
     m.stop();
+
+    // An input without a status channel is read all the same.
+    String bare = unique("speed"), name2 = unique("model");
+    m = started(client().createAlgorithm("Model"), "Name", name2, "InputChannels", new String[] {bare + "/Output"});
+    flush(bare, new double[] {1}, "Output", new double[] {3000});
+    assertArrayEquals(new byte[] {0x11}, status(await(1, name2 + "/status"), name2 + "/status"));
+    m.stop();
   }
 
   /** Runs a BearingHealthCheck on sources a, b and c; a is flushed last, at times 1, 2 and 3. */
@@ -108,6 +115,19 @@ class EngineTest {
     byte[] good = {1, 1, 1};
     assertArrayEquals(new byte[] {0x11, 0x11, (byte) 0xff},
         bearing(new double[] {1, 3}, new double[] {300, 600}, new byte[] {1, 1}, new double[] {100, 100, 100}, good));
+  }
+
+  /** Without status channels every temperature is checked; the third is at the limit at 2. */
+  @Test
+  void bearingCheckReadsEveryInputWithoutStatusChannels() throws Exception {
+    String id = unique("bearing"), name = id + "out";
+    Algorithm check = started(client().createAlgorithm("BearingHealthCheck"), "Name", name,
+        "InputChannels", new String[] {id + "a/T", id + "b/T", id + "c/T"});
+    flush(id + "c", T3, "T", new double[] {100, 500, 100});
+    flush(id + "b", T3, "T", new double[] {100, 100, 100});
+    flush(id + "a", T3, "T", new double[] {100, 100, 100});
+    assertArrayEquals(new byte[] {0x11, (byte) 0xff, (byte) 0xf1}, status(await(3, name + "/Status"), name + "/Status"));
+    check.stop();
   }
 
   @Test
