@@ -166,6 +166,8 @@ public final class UnitsConversion extends AlgorithmImpl {
 	                // The float64 array is used as returned, with no copy.
 	                data = inputMap.GetDataAsFloat64(iIdx);
 	                break;
+	            default: // Other types are not converted, so nothing is written.
+	                return false;
 	        }
 	        
 	        // perform conversion.
@@ -180,15 +182,18 @@ public final class UnitsConversion extends AlgorithmImpl {
 	        // Output data
 	        outputMap.PutTimes(times);
 	        
-	        // Output keeps the input's type. Casts truncate toward zero, and short keeps only the
-	        // low 16 bits: 293.15 becomes 293, and 10 psi (68947.57 Pa) as int16 becomes 3411.
+	        // Output keeps the input's type, but Pascals leave the int16 range (10 psi is 68947.57
+	        // Pa), so PSItoPASCAL on int16 falls through to int32. Casts truncate toward zero:
+	        // 293.15 becomes 293.
 	        switch (inputMap.GetType(iIdx)) {
 	            case 4: // 16-bit integers
-	                final short[] sData = new short[output.length];
-	                for (int idx1=0; idx1<output.length; ++idx1) sData[idx1] = (short)output[idx1];
-	                // Converted values go to output channel 0; status uses getOutputStatusIndex.
-	                outputMap.PutDataAsInt16(0, sData);
-	                break;
+	                if (!PSItoPASCAL.equals(conversion)) {
+	                    final short[] sData = new short[output.length];
+	                    for (int idx1=0; idx1<output.length; ++idx1) sData[idx1] = (short)output[idx1];
+	                    // Converted values go to output channel 0; status uses getOutputStatusIndex.
+	                    outputMap.PutDataAsInt16(0, sData);
+	                    break;
+	                }
 	            case 5: // 32-bit integers
 	                final int[] iData = new int[output.length];
 	                for (int idx1=0; idx1<output.length; ++idx1) iData[idx1] = (int)output[idx1];

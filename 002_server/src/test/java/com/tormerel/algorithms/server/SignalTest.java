@@ -164,6 +164,9 @@ class SignalTest {
 
     out = convert("CtoK", new short[] {20, 30}, null);
     assertArrayEquals(new short[] {293, 303}, out.GetDataAsInt16(0));
+    // Pascals leave the int16 range, so they are written as int32.
+    out = convert("PSItoPASCAL", new short[] {10, 20}, null);
+    assertArrayEquals(new int[] {68947, 137895}, out.GetDataAsInt32(0));
 
     RPCException e = assertThrows(RPCException.class,
         () -> new UnitsConversion().setProperties(props("UnitsConversion", "KtoC")));
