@@ -285,7 +285,8 @@ public class External extends AlgorithmImpl {
         }
         // NB:  This blocking call must block until getting called back through
         // a call to initComplete()
-        initialized.waitForSignal();
+        if (!initialized.waitForSignal())
+            throw new IllegalStateException("Interrupted before the external side initialized.");
         // NB No call to super.initProperties -- everything that needs to be
         // done will be done by the client
         initialization = null;
@@ -306,7 +307,8 @@ public class External extends AlgorithmImpl {
         }
         // NB:  This blocking call must block until getting called back through a call to
         // propertiesSetComplete()
-        propertiesReady.waitForSignal();
+        if (!propertiesReady.waitForSignal())
+            throw new IllegalStateException("Interrupted before the external side validated.");
         // NB No call to super.validateProperties -- everything that needs to
         // be done will be done by the client
         validation = null;
@@ -397,7 +399,7 @@ public class External extends AlgorithmImpl {
         public synchronized boolean waitForSignal() {
             boolean toReturn = false;
             try {
-                if (!state) wait();
+                while (!state) wait();
                 state = false;
                 toReturn = true;
             } catch (Throwable th) {
@@ -453,7 +455,8 @@ public class External extends AlgorithmImpl {
                 dataReadyStack.addFirst(External.this);
                 dataReadyStack.notify();
             }
-            responseReady.waitForSignal();
+            // An interrupted wait flushes nothing, not the flag of an earlier frame.
+            if (!responseReady.waitForSignal()) return false;
             return External.this.toFlush;
         }
     };
