@@ -142,9 +142,20 @@ public final class BearingHealthCheck
 
         if ((aIdx = useMap.GetIndex(chanNames[idx])) != -1) {
           times[oIdx] = useMap.GetTimes(aIdx);
-          // An input without a status channel leaves inStatus[oIdx] null, read as good.
+          // An input without a status channel leaves inStatus[oIdx] null, read as good. A status
+          // channel holds change points, so each reading takes the newest status at or before its
+          // time, 1 (good) when there is none.
           int sIdx = secondaryMap.GetIndex(getInputStatusMap().get(chanNames[idx]).toString());
-          if (sIdx != -1) inStatus[oIdx] = secondaryMap.GetDataAsInt8(sIdx);
+          if (sIdx != -1) {
+            double[] statusTimes = secondaryMap.GetTimes(sIdx);
+            byte[] statusData = secondaryMap.GetDataAsInt8(sIdx);
+            inStatus[oIdx] = new byte[times[oIdx].length];
+            for (int point = 0, sPoint = -1; point < times[oIdx].length; ++point) {
+              while (sPoint + 1 < statusTimes.length && statusTimes[sPoint + 1] <= times[oIdx][point])
+                ++sPoint;
+              inStatus[oIdx][point] = sPoint == -1 ? 1 : statusData[sPoint];
+            }
+          }
           // Unconverted types (unknown, int64, string) leave data[oIdx] null, and channels with
           // null data are skipped.
           switch (useMap.GetType(aIdx)) {

@@ -130,6 +130,21 @@ class EngineTest {
     check.stop();
   }
 
+  /** Status channels that hold only their change points, as StatusTracker publishes them. */
+  @Test
+  void bearingCheckReadsEachStatusAtTheReadingsTime() throws Exception {
+    String id = unique("bearing"), name = id + "out";
+    Algorithm check = started(client().createAlgorithm("BearingHealthCheck"), "Name", name,
+        "InputChannels", new String[] {id + "a/T", id + "b/T", id + "c/T"});
+    flush(id + "c", T3, "T", new double[] {100, 100, 100});
+    flush(id + "b", new double[] {1, 2.5}, "status", new byte[] {1, 8});
+    flush(id + "b", T3, "T", new double[] {100, 100, 100});
+    flush(id + "a", new double[] {1}, "status", new byte[] {1});
+    flush(id + "a", T3, "T", new double[] {100, 100, 100});
+    assertArrayEquals(new byte[] {0x11, 0x11, (byte) 0xff}, status(await(3, name + "/Status"), name + "/Status"));
+    check.stop();
+  }
+
   @Test
   void bearingCheckFailsOnBadInputStatus() throws Exception {
     // Temp2 is bad at 1, so 2 cannot be interpolated either; it is good again at 3.
