@@ -321,6 +321,15 @@ public abstract class AlgorithmImpl implements Algorithm {
         default: return map.GetDataAsString(index);
       }
     }
+
+    /**
+     * The index of the last time at or before t, searching forward from the index found for an
+     * earlier t; -1 when every time is later.
+     */
+    protected int latestAtOrBefore(double[] times, int from, double t) {
+      while (from + 1 < times.length && times[from + 1] <= t) from++;
+      return from;
+    }
   }
 
   /**
@@ -395,15 +404,6 @@ public abstract class AlgorithmImpl implements Algorithm {
       for (int o = 0; o < nOut; o++) outputMap.PutDataAsFloat64(o, outputs[o]);
       outputMap.PutDataAsInt8(getOutputStatusIndex(), outStatus);
       return true;
-    }
-
-    /**
-     * The index of the last time at or before t, searching forward from the index found for an
-     * earlier t; -1 when every time is later.
-     */
-    private int latestAtOrBefore(double[] times, int from, double t) {
-      while (from + 1 < times.length && times[from + 1] <= t) from++;
-      return from;
     }
   }
 }

@@ -151,8 +151,7 @@ public final class BearingHealthCheck
             byte[] statusData = secondaryMap.GetDataAsInt8(sIdx);
             inStatus[oIdx] = new byte[times[oIdx].length];
             for (int point = 0, sPoint = -1; point < times[oIdx].length; ++point) {
-              while (sPoint + 1 < statusTimes.length && statusTimes[sPoint + 1] <= times[oIdx][point])
-                ++sPoint;
+              sPoint = latestAtOrBefore(statusTimes, sPoint, times[oIdx][point]);
               inStatus[oIdx][point] = sPoint == -1 ? 1 : statusData[sPoint];
             }
           }
