@@ -87,19 +87,29 @@ class EngineTest {
     m.stop();
   }
 
+  /** Starts a BearingHealthCheck on the channels T of sources id + a, b and c. */
+  private static Algorithm bearingCheck(String id) throws Exception {
+    return started(client().createAlgorithm("BearingHealthCheck"), "Name", id + "out",
+        "InputChannels", new String[] {id + "a/T", id + "b/T", id + "c/T"});
+  }
+
+  /** Waits for the check's three Status points, and stops it. */
+  private static byte[] bearingStatus(Algorithm check, String id) throws Exception {
+    byte[] status = status(await(3, id + "out/Status"), id + "out/Status");
+    check.stop();
+    return status;
+  }
+
   /** Runs a BearingHealthCheck on sources a, b and c; a is flushed last, at times 1, 2 and 3. */
   private static byte[] bearing(double[] bTimes, double[] b, byte[] bStatus, double[] a, byte[] aStatus)
       throws Exception {
-    String id = unique("bearing"), name = id + "out";
-    Algorithm check = started(client().createAlgorithm("BearingHealthCheck"), "Name", name,
-        "InputChannels", new String[] {id + "a/T", id + "b/T", id + "c/T"});
+    String id = unique("bearing");
+    Algorithm check = bearingCheck(id);
     flush(id + "c", T3, "status", new byte[] {1, 1, 1}, "T", new double[] {100, 100, 100});
     flush(id + "b", bTimes, "status", bStatus, "T", b);
     flush(id + "a", T3, "status", aStatus);
     flush(id + "a", T3, "T", a);
-    byte[] status = status(await(3, name + "/Status"), name + "/Status");
-    check.stop();
-    return status;
+    return bearingStatus(check, id);
   }
 
   @Test
@@ -120,29 +130,25 @@ class EngineTest {
   /** Without status channels every temperature is checked; the third is at the limit at 2. */
   @Test
   void bearingCheckReadsEveryInputWithoutStatusChannels() throws Exception {
-    String id = unique("bearing"), name = id + "out";
-    Algorithm check = started(client().createAlgorithm("BearingHealthCheck"), "Name", name,
-        "InputChannels", new String[] {id + "a/T", id + "b/T", id + "c/T"});
+    String id = unique("bearing");
+    Algorithm check = bearingCheck(id);
     flush(id + "c", T3, "T", new double[] {100, 500, 100});
     flush(id + "b", T3, "T", new double[] {100, 100, 100});
     flush(id + "a", T3, "T", new double[] {100, 100, 100});
-    assertArrayEquals(new byte[] {0x11, (byte) 0xff, (byte) 0xf1}, status(await(3, name + "/Status"), name + "/Status"));
-    check.stop();
+    assertArrayEquals(new byte[] {0x11, (byte) 0xff, (byte) 0xf1}, bearingStatus(check, id));
   }
 
   /** Status channels that hold only their change points, as StatusTracker publishes them. */
   @Test
   void bearingCheckReadsEachStatusAtTheReadingsTime() throws Exception {
-    String id = unique("bearing"), name = id + "out";
-    Algorithm check = started(client().createAlgorithm("BearingHealthCheck"), "Name", name,
-        "InputChannels", new String[] {id + "a/T", id + "b/T", id + "c/T"});
+    String id = unique("bearing");
+    Algorithm check = bearingCheck(id);
     flush(id + "c", T3, "T", new double[] {100, 100, 100});
     flush(id + "b", new double[] {1, 2.5}, "status", new byte[] {1, 8});
     flush(id + "b", T3, "T", new double[] {100, 100, 100});
     flush(id + "a", new double[] {1}, "status", new byte[] {1});
     flush(id + "a", T3, "T", new double[] {100, 100, 100});
-    assertArrayEquals(new byte[] {0x11, 0x11, (byte) 0xff}, status(await(3, name + "/Status"), name + "/Status"));
-    check.stop();
+    assertArrayEquals(new byte[] {0x11, 0x11, (byte) 0xff}, bearingStatus(check, id));
   }
 
   @Test
