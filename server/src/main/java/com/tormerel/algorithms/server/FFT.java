@@ -192,13 +192,13 @@ public class FFT extends AlgorithmImpl {
 		dT = times[0] - start;
 	    }
 	    // Other data types add nothing to the buffer.
-	    if (type == 7) { // 32-bit float data
+	    if (type == ChannelMap.TYPE_FLOAT32) {
 		float[] fdata = inputMap.GetDataAsFloat32(inIndex);
 		ptsIn += fdata.length;
 		data = new double[fdata.length];
 		for (int ii = 0; ii < fdata.length; ii++) data[ii] = fdata[ii];
 		dataList.add(data);
-	    } else if (type == 8) { // 64-bit float data
+	    } else if (type == ChannelMap.TYPE_FLOAT64) {
 		data = inputMap.GetDataAsFloat64(inIndex);
 		ptsIn += data.length;
 		dataList.add(data);

@@ -192,10 +192,10 @@ public final class Model
                     // An input without a status channel leaves its status slot null.
                     final int statusIdx = secondaryMap.GetIndex(getInputStatusMap().get(chanNames[idx]).toString());
                     if (statusIdx != -1) inStatus[outIdx] = secondaryMap.GetDataAsInt8(statusIdx);
-                    // Samples of types 7, 8, 4 and 5 are widened to double. Any other type leaves
-                    // the data slot null.
+                    // Float and integer samples are widened to double. Any other type leaves the data
+                    // slot null.
                     switch (useMap.GetType(channelIdx)) {
-                    case 7: { // 32-bit float
+                    case ChannelMap.TYPE_FLOAT32: {
                         final float[] fData = useMap.GetDataAsFloat32(channelIdx);
                         data[outIdx] = new double[fData.length];
                         for (int idx1 = 0; idx1 < fData.length; idx1++) {
@@ -203,10 +203,10 @@ public final class Model
                         }
                         break;
                     }
-                    case 8: // 64-bit float
+                    case ChannelMap.TYPE_FLOAT64:
                         data[outIdx] = useMap.GetDataAsFloat64(channelIdx);
                         break;
-                    case 4: { // 16-bit integer
+                    case ChannelMap.TYPE_INT16: {
                         final short[] sData = useMap.GetDataAsInt16(channelIdx);
                         data[outIdx] = new double[sData.length];
                         for (int idx1 = 0; idx1 < sData.length; idx1++) {
@@ -214,7 +214,7 @@ public final class Model
                         }
                         break;
                     }
-                    case 5: { // 32-bit integer
+                    case ChannelMap.TYPE_INT32: {
                         final int[] iData = useMap.GetDataAsInt32(channelIdx);
                         data[outIdx] = new double[iData.length];
                         for (int idx1 = 0; idx1 < iData.length; idx1++) {

@@ -106,14 +106,14 @@ public final class RMS
             }
             double[] data = null;
             switch (input.GetType(0)) {
-            case 7: // 32-bit float
+            case ChannelMap.TYPE_FLOAT32:
                 final float[] fdata = input.GetDataAsFloat32(0);
                 data = new double[fdata.length];
                 for (int i = 0; i < fdata.length; i++) {
                     data[i] = fdata[i];
                 }
                 break;
-            case 8: // 64-bit float
+            case ChannelMap.TYPE_FLOAT64:
                 data = input.GetDataAsFloat64(0);
                 break;
             }

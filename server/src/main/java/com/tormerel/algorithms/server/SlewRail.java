@@ -196,14 +196,14 @@ public final class SlewRail
             // earlier calls.
             final StatusTracker stat = new StatusTracker(latchedStatus);
             switch (inputMap.GetType(0)) {
-            case 7: // 32-bit float
+            case ChannelMap.TYPE_FLOAT32:
                 fdata = inputMap.GetDataAsFloat32(0);
                 data = new double[fdata.length];
                 for (int idx = 0; idx < fdata.length; idx++) {
                     data[idx] = fdata[idx];
                 }
                 break;
-            case 8: // 64-bit float
+            case ChannelMap.TYPE_FLOAT64:
                 data = inputMap.GetDataAsFloat64(0);
                 break;
             }
@@ -258,16 +258,16 @@ public final class SlewRail
                 outputMap.PutTimes(stat.getTimeArray());
                 outputMap.PutDataAsInt8(getOutputStatusIndex(), stat.getStatusArray());
                 outputMap.PutTimeRef(inputMap, 0);
-                // Data goes back out in the input's type. fdata is reused and is set only for type
-                // 7.
+                // Data goes back out in the input's type. fdata is reused and is set only for
+                // float32 input.
                 switch (inputMap.GetType(0)) {
-                case 7: // 32-bit float
+                case ChannelMap.TYPE_FLOAT32:
                     for (int idx = 0; idx < data.length; idx++) {
                         fdata[idx] = (float) data[idx];
                     }
                     outputMap.PutDataAsFloat32(0, fdata);
                     break;
-                case 8: // 64-bit float
+                case ChannelMap.TYPE_FLOAT64:
                     outputMap.PutDataAsFloat64(0, data);
                     break;
                 }

@@ -142,27 +142,26 @@ public final class UnitsConversion extends AlgorithmImpl {
 	            stat.add( times[0], (byte) 1 );
 	        }
 	        
-	        // Type codes 4, 5, 7 and 8 are 16- and 32-bit integers and 32- and 64-bit floats; each
-	        // is widened to double.
+	        // 16- and 32-bit integers and 32- and 64-bit floats are each widened to double.
 	        switch (inputMap.GetType(iIdx)) {
-	            case 4: // 16-bit integers
+	            case ChannelMap.TYPE_INT16:
 	                final short[] sData = inputMap.GetDataAsInt16(iIdx);
 	                // Sized by the time count, so data shorter than the times leaves trailing
 	                // zeros.
 	                data = new double[times.length];
 	                for (int idx1=0; idx1<sData.length; ++idx1) data[idx1] = sData[idx1];
 	                break;
-	            case 5: // 32-bit integers
+	            case ChannelMap.TYPE_INT32:
 	                final int[] iData = inputMap.GetDataAsInt32(iIdx);
 	                data = new double[times.length];
 	                for (int idx1=0; idx1<iData.length; ++idx1) data[idx1] = iData[idx1];
 	                break;
-	            case 7: // 32-bit floats
+	            case ChannelMap.TYPE_FLOAT32:
 	                final float[] fData = inputMap.GetDataAsFloat32(iIdx);
 	                data = new double[times.length];
 	                for (int idx1=0; idx1<fData.length; ++idx1) data[idx1] = fData[idx1];
 	                break;
-	            case 8: // 64-bit floats
+	            case ChannelMap.TYPE_FLOAT64:
 	                // The float64 array is used as returned, with no copy.
 	                data = inputMap.GetDataAsFloat64(iIdx);
 	                break;
@@ -186,7 +185,7 @@ public final class UnitsConversion extends AlgorithmImpl {
 	        // Pa), so PSItoPASCAL on int16 falls through to int32. Casts truncate toward zero:
 	        // 293.15 becomes 293.
 	        switch (inputMap.GetType(iIdx)) {
-	            case 4: // 16-bit integers
+	            case ChannelMap.TYPE_INT16:
 	                if (!PSItoPASCAL.equals(conversion)) {
 	                    final short[] sData = new short[output.length];
 	                    for (int idx1=0; idx1<output.length; ++idx1) sData[idx1] = (short)output[idx1];
@@ -194,17 +193,17 @@ public final class UnitsConversion extends AlgorithmImpl {
 	                    outputMap.PutDataAsInt16(0, sData);
 	                    break;
 	                }
-	            case 5: // 32-bit integers
+	            case ChannelMap.TYPE_INT32:
 	                final int[] iData = new int[output.length];
 	                for (int idx1=0; idx1<output.length; ++idx1) iData[idx1] = (int)output[idx1];
 	                outputMap.PutDataAsInt32(0, iData);
 	                break;
-	            case 7: // 32-bit floats
+	            case ChannelMap.TYPE_FLOAT32:
 	                final float[] fData = new float[output.length];
 	                for (int idx1=0; idx1<output.length; ++idx1) fData[idx1] = (float)output[idx1];
 	                outputMap.PutDataAsFloat32(0, fData);
 	                break;
-	            case 8: // 64-bit floats
+	            case ChannelMap.TYPE_FLOAT64:
 	                outputMap.PutDataAsFloat64(0, output);
 	                break;
 	        }
