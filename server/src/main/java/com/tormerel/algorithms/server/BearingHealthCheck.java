@@ -152,7 +152,7 @@ public final class BearingHealthCheck
             inStatus[oIdx] = new byte[times[oIdx].length];
             for (int point = 0, sPoint = -1; point < times[oIdx].length; ++point) {
               sPoint = latestAtOrBefore(statusTimes, sPoint, times[oIdx][point]);
-              inStatus[oIdx][point] = sPoint == -1 ? 1 : statusData[sPoint];
+              inStatus[oIdx][point] = sPoint == -1 ? STATUS_GOOD : statusData[sPoint];
             }
           }
           // Unconverted types (unknown, int64, string) leave data[oIdx] null, and channels with
@@ -215,13 +215,13 @@ public final class BearingHealthCheck
         boolean isGood = true;
 
         // 1 means good and 15 means fault. Only the low nibble of an input status is compared.
-        byte currentStatus = 1;
+        byte currentStatus = STATUS_GOOD;
         if ((inStatus[0] != null) &&
-            ((inStatus[0][point] & 0xf) != 1))
-          currentStatus = 15;
+            ((inStatus[0][point] & 0xf) != STATUS_GOOD))
+          currentStatus = STATUS_FAILURE;
         else
           if (data[0] != null && data[0][point] >= maxLimit)
-            currentStatus = 15;
+            currentStatus = STATUS_FAILURE;
 
         // Stops at the first fault, since nothing later can lower currentStatus.
         for (int channel = 1;
@@ -246,11 +246,11 @@ public final class BearingHealthCheck
           // No sample at or after the reference time leaves nothing to align with, so this is a
           // fault.
           if (indexes[channel] == data[channel].length) {
-            currentStatus = 15;
+            currentStatus = STATUS_FAILURE;
             continue;
           }
-          else if (inStatus[channel] != null && (inStatus[channel][indexes[channel]] & 0xf) != 1) {
-            currentStatus = 15;
+          else if (inStatus[channel] != null && (inStatus[channel][indexes[channel]] & 0xf) != STATUS_GOOD) {
+            currentStatus = STATUS_FAILURE;
             continue;
           }
 
@@ -261,8 +261,8 @@ public final class BearingHealthCheck
             value = data[channel][indexes[channel]];
           else if (indexes[channel] == 0)
             value = data[channel][indexes[channel]];
-          else if (inStatus[channel] != null && (inStatus[channel][indexes[channel] - 1] & 0xf) != 1) {
-            currentStatus = 15;
+          else if (inStatus[channel] != null && (inStatus[channel][indexes[channel] - 1] & 0xf) != STATUS_GOOD) {
+            currentStatus = STATUS_FAILURE;
             continue;
           }
           else
@@ -273,7 +273,7 @@ public final class BearingHealthCheck
               (times[channel][indexes[channel]] - times[channel][indexes[channel] - 1]);
 
           if (value >= maxLimit) {
-            currentStatus = 15;
+            currentStatus = STATUS_FAILURE;
           }
         }
 

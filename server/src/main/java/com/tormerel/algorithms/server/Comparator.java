@@ -137,10 +137,10 @@ public final class Comparator extends AlgorithmImpl {
         } else {
           if (Math.abs(values[0] - defaultValue) > tolerance) {
             out[0] = defaultValue;
-            resultStatus = 8;
+            resultStatus = STATUS_MEDIUM_FAULT;
           } else {
             out[0] = values[0];
-            resultStatus = 1;
+            resultStatus = STATUS_GOOD;
           }
         }
       } else {
@@ -162,7 +162,7 @@ public final class Comparator extends AlgorithmImpl {
           resultStatus = thresholdStatus;
         } else if (goodCount == 1) {
           out[0] = sum;
-          resultStatus = 1;
+          resultStatus = STATUS_GOOD;
         } else {
           final double meanAllGood = sum / goodCount;
           sum = 0.0;
@@ -178,10 +178,10 @@ public final class Comparator extends AlgorithmImpl {
           // Fewer than two agreeing inputs yields the unfiltered mean flagged as 8.
           if (goodCount < 2) {
             out[0] = meanAllGood;
-            resultStatus = 8;
+            resultStatus = STATUS_MEDIUM_FAULT;
           } else {
             out[0] = sum / goodCount;
-            resultStatus = 1;
+            resultStatus = STATUS_GOOD;
           }
         }
       }
@@ -199,7 +199,7 @@ public final class Comparator extends AlgorithmImpl {
    * Order must match propertyNames: Tolerance, nInputs, Default Value, Threshold Status.
    */
   private static final String[] propertyDefaults = { "0", "2", "0",
-    String.valueOf(8), };
+    String.valueOf(STATUS_MEDIUM_FAULT), };
 
   private static final String[] propertyInformation = {
     "The tolerance within which the two values compare as equal.",
@@ -221,7 +221,7 @@ public final class Comparator extends AlgorithmImpl {
 
   private double defaultValue = 0.0;
 
-  private int thresholdStatus = 8;
+  private int thresholdStatus = STATUS_MEDIUM_FAULT;
 
   private String[] inputChannelNames;
 

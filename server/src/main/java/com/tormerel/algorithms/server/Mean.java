@@ -55,7 +55,7 @@ public class Mean extends AlgorithmImpl {
         	// Unweighted mean across channels at one instant; with no values this is 0/0, which
         	// gives NaN.
         	out[0] = sum / values.length;
-            return 0;
+            return STATUS_STARTUP;
         }
         
         protected int calculateOutputs(double currTime, double[] values, byte[] status, double[] out) {

@@ -239,7 +239,7 @@ public final class Model
             // 4) | 1 = 0x11 = 17.
             for (int point = 0; point < dataPoints; point++) {
                 boolean isGood = true;
-                currentStatus = 1;
+                currentStatus = STATUS_GOOD;
                 latchedStatus = (byte) Math.max(latchedStatus, currentStatus);
                 model[point] = 0.75;
                 status[point] = (byte) ((latchedStatus << 4) | (currentStatus));

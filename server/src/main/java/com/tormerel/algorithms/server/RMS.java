@@ -138,7 +138,7 @@ public final class RMS
                 // nibble of the last status sample is used.
                 if (status.NumberOfChannels() < 1) {
                     statA = new byte[1];
-                    statA[0] = 1;
+                    statA[0] = STATUS_GOOD;
                 } else {
                     statA = status.GetDataAsInt8(0);
                 }

@@ -230,23 +230,23 @@ public final class SlewRail
                         // The very first sample ever processed gets status 0 whether it is good or
                         // bad.
                         if (!latched) {
-                            currentStatus = 0;
+                            currentStatus = STATUS_STARTUP;
                         } else if (time[idx] - lastTime < FAILURE_DURATION) {
                             // If we're not in qualification mode, the data must be suspect
                             // If we're in an ongoing period of bad data, we only want to report
                             // transient bad data
-                            currentStatus = 8;
+                            currentStatus = STATUS_MEDIUM_FAULT;
                         } else {
                             // Failing for at least the failure duration: not transient
-                            currentStatus = 15;
+                            currentStatus = STATUS_FAILURE;
                         }
                     } else {
                         // In the case of a good value, store it
                         lastData = data[idx];
                         lastTime = time[idx];
                         currentStatus = (latched
-                            ? (byte) 1
-                            : (byte) 0);
+                            ? STATUS_GOOD
+                            : STATUS_STARTUP);
                     }
                     latched = true;
                     latchedStatus = (byte) Math.max(latchedStatus, currentStatus);

@@ -139,7 +139,7 @@ public final class UnitsConversion extends AlgorithmImpl {
 	        // seeded with latchedStatus.
 	        if (sIdx<0) {
 	            stat = new StatusTracker(latchedStatus);
-	            stat.add( times[0], (byte) 1 );
+	            stat.add( times[0], STATUS_GOOD );
 	        }
 	        
 	        // 16- and 32-bit integers and 32- and 64-bit floats are each widened to double.
