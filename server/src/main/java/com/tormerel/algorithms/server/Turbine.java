@@ -110,11 +110,11 @@ public final class Turbine extends AlgorithmImpl {
     private final class TurbineSlave extends AlgorithmImpl.AlgorithmSlaveImpl2 {
 
         /**
-         * GAMMA_RATIO is derived from this and must change with it: 1 - 1/1.333 = 0.24981.
+         * GAMMA_RATIO is derived from this: 1 - 1/1.333 = 0.24981.
          */
         private static final double GAMMA_G = 1.333;
         /** 1 - 1/GAMMA_G */
-        private static final double GAMMA_RATIO = 0.2498124531132783;
+        private static final double GAMMA_RATIO = (GAMMA_G - 1) / GAMMA_G;
         private static final double CP_G = 1148.0;
 
         //////////////////////// methods ///////////////////////
@@ -136,14 +136,14 @@ public final class Turbine extends AlgorithmImpl {
             // Exit temperature is computed first because inlet temperature is built from it and
             // efficiency from both. When P1 equals P6 the power term is 1 and the exit temperature
             // equals T7.
-            outputs[2] = (dataPt[T07] / (1.0 - 0.95 * (1.0 -
+            outputs[T06] = (dataPt[T07] / (1.0 - 0.95 * (1.0 -
                           Math.pow(dataPt[P01] / dataPt[P06], GAMMA_RATIO))));
             // Inlet temperature adds wcomp/CP_G to the exit temperature; a wcomp of 114800 adds
             // 100.
-            outputs[1] = (outputs[2] + dataPt[WCOMP] / CP_G);
+            outputs[T04] = (outputs[T06] + dataPt[WCOMP] / CP_G);
             // Equal P6 and P4 make this denominator zero, giving an infinite or NaN efficiency
             // rather than an exception.
-            outputs[0] = ((outputs[1] - outputs[2]) / (outputs[1] * (1.0 -
+            outputs[NTURB] = ((outputs[T04] - outputs[T06]) / (outputs[T04] * (1.0 -
                           Math.pow(dataPt[P06] / dataPt[P04], GAMMA_RATIO))));
             // Every sample gets the same status handling.
             return DEFAULT_STATUS_PROCESSING;
