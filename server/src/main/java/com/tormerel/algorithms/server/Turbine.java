@@ -16,7 +16,7 @@ public final class Turbine extends AlgorithmImpl {
     /////////////////////// variables /////////////////////
 
     /** Turbine Slave */
-    private TurbineSlave TurbineSlave;
+    private TurbineSlave turbineSlave;
 
     /** Channel name cache */
     private String[] chanNames;
@@ -50,7 +50,7 @@ public final class Turbine extends AlgorithmImpl {
     /** Construct with no parameters. */
     Turbine () {
         super();
-        TurbineSlave = new TurbineSlave();
+        turbineSlave = new TurbineSlave();
         // Sized to the five inputs; validateProperties fills it only when exactly five channels
         // are set.
         chanNames = new String[5];
@@ -64,7 +64,7 @@ public final class Turbine extends AlgorithmImpl {
 
     /** Get the slave. */
     protected final AlgorithmSlave getSlave() {
-        return TurbineSlave;
+        return turbineSlave;
     }
 
     /** for initialization */
