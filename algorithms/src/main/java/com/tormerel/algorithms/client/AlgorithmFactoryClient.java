@@ -49,8 +49,7 @@ public class AlgorithmFactoryClient implements AlgorithmFactory {
 
 	public Vector getAlgorithmList() throws RPCException {
 		try {
-			Vector response = (Vector)client.invoke(FACTORY_HANDLE + ".getAlgorithmList", NO_ARGS);
-			return response;
+			return (Vector)client.invoke(FACTORY_HANDLE + ".getAlgorithmList", NO_ARGS);
 		} catch (RPCException xre) {
 			throw (xre);
 		} catch (Exception e) {
@@ -178,8 +177,7 @@ public class AlgorithmFactoryClient implements AlgorithmFactory {
 
 		public Hashtable getProperties() throws RPCException {
 			try {
-				Hashtable response = (Hashtable) client.invoke(handle + ".getProperties", NO_ARGS);
-				return response;
+				return (Hashtable) client.invoke(handle + ".getProperties", NO_ARGS);
 			} catch (RPCException rpce) {
 				throw rpce;
 			} catch (Exception e) {
@@ -205,8 +203,7 @@ public class AlgorithmFactoryClient implements AlgorithmFactory {
 
 		public Hashtable getPropertiesInfo() throws RPCException {
 			try {
-				Hashtable response = (Hashtable) client.invoke(handle + ".getPropertiesInfo", NO_ARGS);
-				return response;
+				return (Hashtable) client.invoke(handle + ".getPropertiesInfo", NO_ARGS);
 			} catch (RPCException rpce) {
 				throw rpce;
 			} catch (Exception e) {

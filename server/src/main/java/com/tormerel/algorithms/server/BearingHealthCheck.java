@@ -120,9 +120,6 @@ public final class BearingHealthCheck
                                     ChannelMap outputMap)
                    throws SAPIException
     {
-      boolean success = false;
-
-
       String[] inputNames = getInputChannelNames();
       String[] chanNames = new String[inputNames.length];
       Map chans = (Map)getPropHandle().get("InputChannels");
@@ -133,29 +130,28 @@ public final class BearingHealthCheck
       double[][] times = new double[inputNames.length][];
       byte[][] inStatus  = new byte[inputNames.length][];
 
-      // idx and oIdx both count the inputs.
-      for (int idx = 0, oIdx = 0; idx < data.length; ++idx, ++oIdx) {
+      for (int idx = 0; idx < data.length; ++idx) {
         int aIdx;
         ChannelMap useMap;
         if (idx == 0) useMap = inputMap;
         else useMap = secondaryMap;
 
         if ((aIdx = useMap.GetIndex(chanNames[idx])) != -1) {
-          times[oIdx] = useMap.GetTimes(aIdx);
-          // An input without a status channel leaves inStatus[oIdx] null, read as good. A status
+          times[idx] = useMap.GetTimes(aIdx);
+          // An input without a status channel leaves inStatus[idx] null, read as good. A status
           // channel holds change points, so each reading takes the newest status at or before its
           // time, 1 (good) when there is none.
           int sIdx = secondaryMap.GetIndex(getInputStatusMap().get(chanNames[idx]).toString());
           if (sIdx != -1) {
             double[] statusTimes = secondaryMap.GetTimes(sIdx);
             byte[] statusData = secondaryMap.GetDataAsInt8(sIdx);
-            inStatus[oIdx] = new byte[times[oIdx].length];
-            for (int point = 0, sPoint = -1; point < times[oIdx].length; ++point) {
-              sPoint = latestAtOrBefore(statusTimes, sPoint, times[oIdx][point]);
-              inStatus[oIdx][point] = sPoint == -1 ? STATUS_GOOD : statusData[sPoint];
+            inStatus[idx] = new byte[times[idx].length];
+            for (int point = 0, sPoint = -1; point < times[idx].length; ++point) {
+              sPoint = latestAtOrBefore(statusTimes, sPoint, times[idx][point]);
+              inStatus[idx][point] = sPoint == -1 ? STATUS_GOOD : statusData[sPoint];
             }
           }
-          // Unconverted types (unknown, int64, string) leave data[oIdx] null, and channels with
+          // Unconverted types (unknown, int64, string) leave data[idx] null, and channels with
           // null data are skipped.
           switch (useMap.GetType(aIdx)) {
             case ChannelMap.TYPE_UNKNOWN :
@@ -164,29 +160,29 @@ public final class BearingHealthCheck
             case ChannelMap.TYPE_FLOAT32 :
               float[] fData;
               fData = useMap.GetDataAsFloat32(aIdx);
-              data[oIdx] = new double[fData.length];
+              data[idx] = new double[fData.length];
               for (int idx1 = 0; idx1 < fData.length; ++idx1)
-                data[oIdx][idx1] = (double)fData[idx1];
+                data[idx][idx1] = (double)fData[idx1];
               break;
 
             case ChannelMap.TYPE_FLOAT64 :
-              data[oIdx] = useMap.GetDataAsFloat64(aIdx);
+              data[idx] = useMap.GetDataAsFloat64(aIdx);
               break;
 
             case ChannelMap.TYPE_INT16 :
               short[] sData;
               sData = useMap.GetDataAsInt16(aIdx);
-              data[oIdx] = new double[sData.length];
+              data[idx] = new double[sData.length];
               for (int idx1 = 0; idx1 < sData.length; ++idx1)
-                data[oIdx][idx1] = (double)sData[idx1];
+                data[idx][idx1] = (double)sData[idx1];
               break;
 
             case ChannelMap.TYPE_INT32 :
               int[] iData;
               iData = useMap.GetDataAsInt32(aIdx);
-              data[oIdx] = new double[iData.length];
+              data[idx] = new double[iData.length];
               for (int idx1 = 0; idx1 < iData.length; ++idx1)
-                data[oIdx][idx1] = (double)iData[idx1];
+                data[idx][idx1] = (double)iData[idx1];
               break;
 
             case ChannelMap.TYPE_INT64 :
@@ -205,15 +201,11 @@ public final class BearingHealthCheck
       // One output sample per time of the first channel. The other channels are aligned to those
       // times.
       int dataPoints = times[0].length;
-      double[] lastTime = new double[data.length];
-      double[] lastData = new double[data.length];
 
       byte status[] = new byte[dataPoints];
 
       double value = 0;
       for (int point = 0; point < dataPoints; ++point) {
-        boolean isGood = true;
-
         // 1 means good and 15 means fault. Only the low nibble of an input status is compared.
         byte currentStatus = STATUS_GOOD;
         if ((inStatus[0] != null) &&
@@ -290,9 +282,7 @@ public final class BearingHealthCheck
       // Output times are the first channel's, with one status byte per time.
       outputMap.PutTimes(times[0]);
       outputMap.PutDataAsInt8(0,status);
-      success = true;
-
-      return success;
+      return true;
     }
 
   }

@@ -170,13 +170,11 @@ public class FFT extends AlgorithmImpl {
         
         protected boolean process(ChannelMap inputMap, ChannelMap synchInput, ChannelMap outputMap) throws SAPIException {
             int inIndex, outIndexMag, outIndexPhase;
-            int result;
             double[] data;
             
-            result = inputMap.NumberOfChannels();
             // Exactly one input channel is required. Any other count produces no output and
             // buffers nothing.
-            if (result != 1) return false;
+            if (inputMap.NumberOfChannels() != 1) return false;
             inIndex = 0;
 	    final int type = inputMap.GetType(inIndex);
 	    // start comes from the block's first timestamp whenever the buffer is empty, including

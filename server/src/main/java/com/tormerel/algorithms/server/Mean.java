@@ -31,8 +31,7 @@ public class Mean extends AlgorithmImpl {
         // A non-integer nInputs throws NumberFormatException out of validation.
         NCHAN = Integer.parseInt( props.get(propNames[0]).toString() );
         usedPropNames.add( propNames[0] );
-        final boolean toReturn = rebuildChannelProperties(props, info);
-        return toReturn;
+        return rebuildChannelProperties(props, info);
     }
     
     private class MeanSlave extends AlgorithmSlaveImpl2 {

@@ -158,8 +158,6 @@ public final class Model
             final ChannelMap outputMap)
             throws SAPIException
         {
-            boolean success = false;
-            
             // Each input name is looked up in the "InputChannels" table to get its channel. A name
             // absent from the table makes toString throw NullPointerException.
             final String[] inputChannelNameList = Model.this.getInputChannelNames();
@@ -178,7 +176,7 @@ public final class Model
             final double[][] data = new double[inputChannelNameList.length][];
             final double[][] times = new double[inputChannelNameList.length][];
             final byte[][] inStatus = new byte[inputChannelNameList.length][];
-            for (int idx = 0, outIdx = 0; idx < data.length; idx++, outIdx++) {
+            for (int idx = 0; idx < data.length; idx++) {
                 ChannelMap useMap;
                 if (idx == 0) {
                     useMap = inputMap;
@@ -188,37 +186,37 @@ public final class Model
                 final int channelIdx = useMap.GetIndex(chanNames[idx]);
                 // A data channel not found in its map leaves that input's slots null.
                 if (channelIdx != -1) {
-                    times[outIdx] = useMap.GetTimes(channelIdx);
+                    times[idx] = useMap.GetTimes(channelIdx);
                     // An input without a status channel leaves its status slot null.
                     final int statusIdx = secondaryMap.GetIndex(getInputStatusMap().get(chanNames[idx]).toString());
-                    if (statusIdx != -1) inStatus[outIdx] = secondaryMap.GetDataAsInt8(statusIdx);
+                    if (statusIdx != -1) inStatus[idx] = secondaryMap.GetDataAsInt8(statusIdx);
                     // Float and integer samples are widened to double. Any other type leaves the data
                     // slot null.
                     switch (useMap.GetType(channelIdx)) {
                     case ChannelMap.TYPE_FLOAT32: {
                         final float[] fData = useMap.GetDataAsFloat32(channelIdx);
-                        data[outIdx] = new double[fData.length];
+                        data[idx] = new double[fData.length];
                         for (int idx1 = 0; idx1 < fData.length; idx1++) {
-                            data[outIdx][idx1] = fData[idx1];
+                            data[idx][idx1] = fData[idx1];
                         }
                         break;
                     }
                     case ChannelMap.TYPE_FLOAT64:
-                        data[outIdx] = useMap.GetDataAsFloat64(channelIdx);
+                        data[idx] = useMap.GetDataAsFloat64(channelIdx);
                         break;
                     case ChannelMap.TYPE_INT16: {
                         final short[] sData = useMap.GetDataAsInt16(channelIdx);
-                        data[outIdx] = new double[sData.length];
+                        data[idx] = new double[sData.length];
                         for (int idx1 = 0; idx1 < sData.length; idx1++) {
-                            data[outIdx][idx1] = sData[idx1];
+                            data[idx][idx1] = sData[idx1];
                         }
                         break;
                     }
                     case ChannelMap.TYPE_INT32: {
                         final int[] iData = useMap.GetDataAsInt32(channelIdx);
-                        data[outIdx] = new double[iData.length];
+                        data[idx] = new double[iData.length];
                         for (int idx1 = 0; idx1 < iData.length; idx1++) {
-                            data[outIdx][idx1] = iData[idx1];
+                            data[idx][idx1] = iData[idx1];
                         }
                         break;
                     }
@@ -226,19 +224,14 @@ public final class Model
                 }
             }
             
-            final int[] indexes = new int[data.length];
             final int dataPoints = times[0].length;
-            final double[] lastTime = new double[data.length];
-            final double[] lastData = new double[data.length];
             final double[] model = new double[dataPoints];
             final byte[] status = new byte[dataPoints];
-            double value = 0.0;
             byte currentStatus = 0;
             
             // With current status 1 and nothing higher latched before, each status byte is (1 <<
             // 4) | 1 = 0x11 = 17.
             for (int point = 0; point < dataPoints; point++) {
-                boolean isGood = true;
                 currentStatus = STATUS_GOOD;
                 latchedStatus = (byte) Math.max(latchedStatus, currentStatus);
                 model[point] = 0.75;
@@ -250,9 +243,7 @@ public final class Model
             outputMap.PutTimes(times[0]);
             outputMap.PutDataAsFloat64(0, model);
             outputMap.PutDataAsInt8(1, status);
-            success = true;
-            
-            return success;
+            return true;
         }
     }
 }

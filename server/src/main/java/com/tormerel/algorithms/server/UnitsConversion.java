@@ -111,9 +111,6 @@ public final class UnitsConversion extends AlgorithmImpl {
 	                                    final ChannelMap synchMap,
 	                                    final ChannelMap outputMap)
 	    throws SAPIException {
-	        // holder for the return value
-	        boolean success = false;
-	        
 	        // Get handles for values
 	        // This algorithm has a single input channel, pick it out by name.
 	        String inputChanHandle = ((Map)getPropHandle().get("InputChannels")).get(inputChannelNames[0]).toString();
@@ -220,8 +217,7 @@ public final class UnitsConversion extends AlgorithmImpl {
 	            outputMap.PutTimes(stat.getTimeArray());
 	            outputMap.PutDataAsInt8(getOutputStatusIndex(), stat.getStatusArray());
 	        }
-	        success = true;
-	        return success;
+	        return true;
 	        
 	    }
 	}
