@@ -158,11 +158,10 @@ public final class BearingHealthCheck
               break;
 
             case ChannelMap.TYPE_FLOAT32 :
-              float[] fData;
-              fData = useMap.GetDataAsFloat32(aIdx);
+              float[] fData = useMap.GetDataAsFloat32(aIdx);
               data[idx] = new double[fData.length];
               for (int idx1 = 0; idx1 < fData.length; ++idx1)
-                data[idx][idx1] = (double)fData[idx1];
+                data[idx][idx1] = fData[idx1];
               break;
 
             case ChannelMap.TYPE_FLOAT64 :
@@ -170,19 +169,17 @@ public final class BearingHealthCheck
               break;
 
             case ChannelMap.TYPE_INT16 :
-              short[] sData;
-              sData = useMap.GetDataAsInt16(aIdx);
+              short[] sData = useMap.GetDataAsInt16(aIdx);
               data[idx] = new double[sData.length];
               for (int idx1 = 0; idx1 < sData.length; ++idx1)
-                data[idx][idx1] = (double)sData[idx1];
+                data[idx][idx1] = sData[idx1];
               break;
 
             case ChannelMap.TYPE_INT32 :
-              int[] iData;
-              iData = useMap.GetDataAsInt32(aIdx);
+              int[] iData = useMap.GetDataAsInt32(aIdx);
               data[idx] = new double[iData.length];
               for (int idx1 = 0; idx1 < iData.length; ++idx1)
-                data[idx][idx1] = (double)iData[idx1];
+                data[idx][idx1] = iData[idx1];
               break;
 
             case ChannelMap.TYPE_INT64 :
@@ -274,8 +271,7 @@ public final class BearingHealthCheck
         latchedStatus = (byte)Math.max(latchedStatus, currentStatus);
 
         // High nibble holds the latched status, low nibble the current one
-        status[point] = (byte)(((byte)latchedStatus << 4) |
-                               (byte)currentStatus);
+        status[point] = (byte)((latchedStatus << 4) | currentStatus);
 
       }
 

@@ -57,7 +57,7 @@ public class FFT extends AlgorithmImpl {
 	else {
 	    // binarySearch needs windows sorted case-insensitively, and the found index doubles as the
 	    // window constant. So windows must stay alphabetical and aligned with BARTLETT..TRIANG.
-	    windowType = java.util.Arrays.binarySearch(windows, newWin, String.CASE_INSENSITIVE_ORDER);
+	    windowType = Arrays.binarySearch(windows, newWin, String.CASE_INSENSITIVE_ORDER);
 	    if (windowType < 0) {
 		StringBuffer sb = new StringBuffer("Illegal value for \"" + WINDOW_STR + "\", which must be one of:");
 		for (int ii = 0; ii < windows.length; ii++) sb.append("\n - ").append(windows[ii]);

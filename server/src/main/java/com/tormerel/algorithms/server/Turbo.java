@@ -197,7 +197,7 @@ public class Turbo extends AlgorithmImpl {
          "Ratio of fuel to air by mass in turbine.","Thrust.","Rate of fuel consumption.",
          "Current weight of aircraft.","Rate of air consumption."};
       // Output defaults are the output names themselves.
-      oChanDefaults = (String[])oChanNames.clone();
+      oChanDefaults = oChanNames.clone();
    }
   
    /** for initialization */
