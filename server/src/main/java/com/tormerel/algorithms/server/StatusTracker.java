@@ -31,7 +31,7 @@ public class StatusTracker {
    */
   public StatusTracker(double[] times, byte[] fullStatus) {
     // fullStatus must be non-empty and at least as long as times.
-    this(((byte) (((fullStatus[0] & 0xf0) >>> 4))), times, fullStatus);
+    this(oldStatusFromFullStatus(fullStatus[0]), times, fullStatus);
   }
 
   /**
