@@ -190,8 +190,8 @@ public final class Model
                     // An input without a status channel leaves its status slot null.
                     final int statusIdx = secondaryMap.GetIndex(getInputStatusMap().get(chanNames[idx]).toString());
                     if (statusIdx != -1) inStatus[idx] = secondaryMap.GetDataAsInt8(statusIdx);
-                    // Float and integer samples are widened to double. Any other type leaves the data
-                    // slot null.
+                    // Float and integer samples are widened to double. Any other type leaves the
+                    // data slot null.
                     switch (useMap.GetType(channelIdx)) {
                     case ChannelMap.TYPE_FLOAT32: {
                         final float[] fData = useMap.GetDataAsFloat32(channelIdx);
